@@ -54,6 +54,7 @@ public class ModemAdapter {
 				try {
 					serialPort = (SerialPort) portId.open("Arista",
 							this.baudRate);
+					serialPort.enableReceiveTimeout(100);
 
 					for (String destination : destinations) {
 
@@ -192,6 +193,7 @@ public class ModemAdapter {
 
 					serialPort = (SerialPort) portId.open("Arista",
 							this.baudRate);
+					serialPort.enableReceiveTimeout(100);
 
 					output = serialPort.getOutputStream();
 
