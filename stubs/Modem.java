@@ -33,9 +33,9 @@ public class Modem {
 				collecting = false;
 				try {
 					String sms = textMode
-							? "SMS to " + argument.replace("\"", "") + ": " + line.toString().replaceAll("[\r\n]+$", "")
+							? argument.replace("\"", "") + ": " + line.toString().replaceAll("[\r\n]+$", "")
 							: decode(line.toString().trim(), Integer.parseInt(argument));
-					log.println(sms);
+					log.println("SMS to " + sms);
 					reply("+CMGS: " + (++sent) + "\r\n\r\nOK");
 				} catch (RuntimeException e) {
 					reply("+CMS ERROR: 304");
@@ -77,7 +77,10 @@ public class Modem {
 		out.flush();
 	}
 
-	/** Decodes an SMS-SUBMIT PDU with UCS2 text; n is its length in bytes less the SMSC part. */
+	/**
+	 * Decodes an SMS-SUBMIT PDU with UCS2 text into "number: text"; n is its length in bytes less
+	 * the SMSC part.
+	 */
 	static String decode(String hex, int n) {
 		byte[] b = new byte[hex.length() / 2];
 		for (int i = 0; i < b.length; i++) {
@@ -97,6 +100,6 @@ public class Modem {
 		pos += (digits + 1) / 2 + 2;
 		pos += validity == 0x10 ? 1 : validity == 0 ? 0 : 7;
 		int length = b[pos] & 0xFF;
-		return "SMS to " + number + ": " + new String(b, pos + 1, length, StandardCharsets.UTF_16BE);
+		return number + ": " + new String(b, pos + 1, length, StandardCharsets.UTF_16BE);
 	}
 }

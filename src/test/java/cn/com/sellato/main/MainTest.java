@@ -6,8 +6,9 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,15 +45,13 @@ public class MainTest {
 				}
 			}
 		}
-		HashSet<String> results = new HashSet<String>();
-		int count = 0;
+		List<String> results = new ArrayList<String>();
 		for (String line : captured.toString("UTF-8").split("\n")) {
 			if (line.matches("[0-9A-F]+")) {
 				results.add(line);
-				count++;
 			}
 		}
-		assertEquals(2, count);
-		assertEquals(new HashSet<String>(Arrays.asList(reply(macs.get(0)), reply(macs.get(1)))), results);
+		Collections.sort(results);
+		assertEquals(Arrays.asList(reply(macs.get(0)), reply(macs.get(1))), results);
 	}
 }
