@@ -1,8 +1,10 @@
 // Stand-in for the GSM modem (a device): speaks AT commands on stdin and stdout. Put it on a
-// pseudo-terminal with socat, in the working directory of the program that opens COM14:
-//   socat pty,raw,echo=0,link=COM14,ignoreeof EXEC:"java stubs/Modem.java"
+// pseudo-terminal with socat, in the working directory of the program that opens COM14, with the
+// pseudo-terminal's link and the modem's line speed:
+//   socat pty,raw,echo=0,link=COM14,ignoreeof EXEC:"java stubs/Modem.java COM14 9600"
 // It echoes every byte; AT, AT+CMGF=0|1 and AT+CMGS send messages in PDU or text mode, and each
-// message sent is written to stderr as "SMS to <number>: <text>".
+// message sent is written to stderr as "SMS to <number>: <text>". While the port is set to
+// another speed (stty), what comes in is garbled to it: it drops it and answers nothing.
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,7 +24,15 @@ public class Modem {
 		int sent = 0;
 		StringBuilder line = new StringBuilder();
 		int c;
+		boolean sameSpeed = false;
 		while ((c = System.in.read()) != -1) {
+			if (line.length() == 0) {
+				Process stty = new ProcessBuilder("stty", "-F", args[0], "speed").start();
+				sameSpeed = new String(stty.getInputStream().readAllBytes()).trim().equals(args[1]);
+			}
+			if (!sameSpeed) {
+				continue;
+			}
 			out.write(c);
 			out.flush();
 			if (collecting) {

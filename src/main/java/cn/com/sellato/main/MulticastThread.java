@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -98,9 +99,9 @@ public class MulticastThread extends Thread{
 			if (mss != null) {
 				try {
 					mss.leaveGroup(group);
-					mss.close();
 				} catch (IOException ex) {
 				}
+				mss.close();
 			}
 		}
 	
@@ -114,7 +115,8 @@ public class MulticastThread extends Thread{
 				DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
 				msr.receive(dp);
 				
-				String s = MulticastThread.this.hexBytetoString(dp.getData());
+				String s = MulticastThread.this.hexBytetoString(Arrays.copyOf(dp.getData(),
+						dp.getLength()));
 				String ss = StringUtils.toHexString(s);
 				// One entry is added per datagram received, in arrival order.
 				this.resultList.add(ss);
@@ -130,9 +132,9 @@ public class MulticastThread extends Thread{
 		if (msr != null) {
 			try {
 				msr.leaveGroup(regroup);
-				msr.close();
 			} catch (IOException ex) {
 			}
+			msr.close();
 		}
 		
 		 // This is set in finally, so it becomes true even when receiving failed. Poll it before

@@ -52,8 +52,9 @@ public class ModemAdapter {
 			if (portId.getName().equals(this.portName)) {
 
 				try {
-					serialPort = (SerialPort) portId.open("Arista",
-							this.baudRate);
+					serialPort = (SerialPort) portId.open("Arista", 2000);
+					serialPort.setSerialPortParams(this.baudRate, SerialPort.DATABITS_8,
+							SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 					serialPort.enableReceiveTimeout(100);
 
 					for (String destination : destinations) {
@@ -191,8 +192,9 @@ public class ModemAdapter {
 			
 				try {
 
-					serialPort = (SerialPort) portId.open("Arista",
-							this.baudRate);
+					serialPort = (SerialPort) portId.open("Arista", 2000);
+					serialPort.setSerialPortParams(this.baudRate, SerialPort.DATABITS_8,
+							SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 					serialPort.enableReceiveTimeout(100);
 
 					output = serialPort.getOutputStream();
@@ -281,7 +283,7 @@ public class ModemAdapter {
 	 * @param serialPort
 	 * @param bytes
 	 */
-	private void sendAndRead(SerialPort serialPort, byte[] bytes) {
+	private void sendAndRead(SerialPort serialPort, byte[] bytes) throws IOException {
 
 		try {
 			
@@ -291,8 +293,8 @@ public class ModemAdapter {
 			output.write(bytes);
 	        output.flush();	        
 	        
-	        // Reads the reply for 2 seconds and prints it. Exceptions are caught here, so
-	        // sendSMSPDU carries on regardless.
+	        // Reads the reply for 2 seconds and prints it. An exception is printed and passed on,
+	        // so the send fails.
 	        long end = System.currentTimeMillis() + 2000;
 	        int ch;
 	        StringBuilder sb = new StringBuilder();
@@ -308,6 +310,7 @@ public class ModemAdapter {
 
 		}  catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} 
 		
 	}

@@ -15,14 +15,6 @@ import org.junit.Test;
 
 public class MainTest {
 
-	static String reply(String mac) {
-		StringBuilder sb = new StringBuilder("0F0F493F56DE795332" + mac);
-		while (sb.length() < 256) {
-			sb.append('0');
-		}
-		return sb.toString();
-	}
-
 	@Test
 	public void discoveryPrintsOneLinePerDevice() throws Exception {
 		List<String> macs = Arrays.asList("0A0B0C0D0E0F", "112233445566");
@@ -52,6 +44,7 @@ public class MainTest {
 			}
 		}
 		Collections.sort(results);
-		assertEquals(Arrays.asList(reply(macs.get(0)), reply(macs.get(1))), results);
+		assertEquals(Arrays.asList("0F0F493F56DE795332" + macs.get(0), "0F0F493F56DE795332" + macs.get(1)),
+				results);
 	}
 }

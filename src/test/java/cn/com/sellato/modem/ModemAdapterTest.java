@@ -20,6 +20,7 @@ import org.junit.rules.Timeout;
 public class ModemAdapterTest {
 
 	static final String PORT = "target/COM14";
+	static final String HANGUP = "target/COM15";
 	static final File LOG = new File("target/modem.log");
 	static Process socat;
 
@@ -28,13 +29,18 @@ public class ModemAdapterTest {
 
 	@BeforeClass
 	public static void startModem() throws Exception {
-		new File(PORT).delete();
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT + ",ignoreeof",
-				"EXEC:java stubs/Modem.java").redirectError(LOG).start();
-		while (!new File(PORT).exists()) {
+		socat = socat(PORT, "java stubs/Modem.java " + PORT + " 115200");
+		System.setProperty("gnu.io.rxtx.SerialPorts", PORT + File.pathSeparator + HANGUP);
+	}
+
+	static Process socat(String link, String modem) throws Exception {
+		new File(link).delete();
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link + ",ignoreeof",
+				"EXEC:" + modem).redirectError(ProcessBuilder.Redirect.appendTo(LOG)).start();
+		while (!new File(link).exists()) {
 			Thread.sleep(100);
 		}
-		System.setProperty("gnu.io.rxtx.SerialPorts", PORT);
+		return socat;
 	}
 
 	@AfterClass
@@ -50,7 +56,7 @@ public class ModemAdapterTest {
 	public void textModeSendsToEachNumberAndSkipsEmptyOnes() throws Exception {
 		int before = sent().size();
 		String[] numbers = { "+8613800138000", "", "10086" };
-		assertTrue(new ModemAdapter(PORT, 9600, numbers, "hello").startSendForAT());
+		assertTrue(new ModemAdapter(PORT, 115200, numbers, "hello").startSendForAT());
 		List<String> lines = sent();
 		assertEquals(Arrays.asList("SMS to +8613800138000: hello", "SMS to 10086: hello"),
 				lines.subList(before, lines.size()));
@@ -59,9 +65,17 @@ public class ModemAdapterTest {
 	@Test
 	public void pduModeSendsUcs2Text() throws Exception {
 		int before = sent().size();
-		assertTrue(new ModemAdapter(PORT, 9600, new String[] { "10086" }, "你好").startSendForPDU());
+		assertTrue(new ModemAdapter(PORT, 115200, new String[] { "10086" }, "你好").startSendForPDU());
 		List<String> lines = sent();
 		assertEquals(Arrays.asList("SMS to 10086: 你好"), lines.subList(before, lines.size()));
+	}
+
+	@Test
+	public void pduModeFailsWhenTheModemHangsUp() throws Exception {
+		// this modem hangs up once it has read the first byte
+		socat(HANGUP, "head -c 1");
+		String[] numbers = { "10086" };
+		assertFalse(new ModemAdapter(HANGUP, 115200, numbers, "hello").startSendForPDU());
 	}
 
 	@Test
