@@ -81,14 +81,14 @@ public class MulticastThread extends Thread{
 			mss = new MulticastSocket();
 			mss.joinGroup(group); 
 			
-			byte[] x = new byte[31];
-			x[0] = 0x0F; x[1] = 0x0F; x[2] = 0x49;
-			x[3] = 0x3F; x[4] = 0x56; x[5] = (byte) 0xDE;
-			x[6] = 0x79; x[7] = 0x53; x[8] = 0x32;
-			x[9] = (byte) 0xFF; x[10] = (byte) 0xFF; x[11] = (byte) 0xFF;
-			x[12] = (byte) 0xFF; x[13] = (byte) 0xFF; x[14] = (byte) 0xFF;
+			byte[] request = new byte[31];
+			request[0] = 0x0F; request[1] = 0x0F; request[2] = 0x49;
+			request[3] = 0x3F; request[4] = 0x56; request[5] = (byte) 0xDE;
+			request[6] = 0x79; request[7] = 0x53; request[8] = 0x32;
+			request[9] = (byte) 0xFF; request[10] = (byte) 0xFF; request[11] = (byte) 0xFF;
+			request[12] = (byte) 0xFF; request[13] = (byte) 0xFF; request[14] = (byte) 0xFF;
 			
-			DatagramPacket dp = new DatagramPacket(x, x.length,group,port);
+			DatagramPacket dp = new DatagramPacket(request, request.length,group,port);
 			
 			mss.send(dp);
 
@@ -115,8 +115,7 @@ public class MulticastThread extends Thread{
 				DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
 				msr.receive(dp);
 				
-				String s = MulticastThread.this.hexBytetoString(Arrays.copyOf(dp.getData(),
-						dp.getLength()));
+				String s = hexBytetoString(Arrays.copyOf(dp.getData(), dp.getLength()));
 				String ss = StringUtils.toHexString(s);
 				// One entry is added per datagram received, in arrival order.
 				this.resultList.add(ss);
