@@ -137,7 +137,7 @@ public class ModemAdapter {
 			this.clearbuffer(input);
 			
 			output.write(bytes);
-			output.write((char) 0x0D);
+			output.write(0x0D);
 			output.flush();
 			
 			logger.debug("发送命令：" + cmd);
@@ -151,10 +151,9 @@ public class ModemAdapter {
 				}
 			}
 			
-			String returnValue = sb.toString();
-			result = returnValue;
+			result = sb.toString();
 			
-			logger.info("reutn value: " + returnValue);
+			logger.info("reutn value: " + result);
 			Thread.sleep(100);
 			return result;
 
