@@ -53,9 +53,7 @@ public class ModemAdapter {
 
 				try {
 					serialPort = (SerialPort) portId.open("Arista", 2000);
-					serialPort.setSerialPortParams(this.baudRate, SerialPort.DATABITS_8,
-							SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-					serialPort.enableReceiveTimeout(100);
+					setUp(serialPort);
 
 					for (String destination : destinations) {
 
@@ -87,6 +85,16 @@ public class ModemAdapter {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Sets the opened port to the configured baud rate, 8N1, with a 100 ms read timeout. The caller
+	 * holds the port already, so it still closes it when this fails.
+	 */
+	private void setUp(SerialPort serialPort) throws Exception {
+		serialPort.setSerialPortParams(this.baudRate, SerialPort.DATABITS_8,
+				SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+		serialPort.enableReceiveTimeout(100);
 	}
 
 	public static void main(String[] args) {
@@ -192,9 +200,7 @@ public class ModemAdapter {
 				try {
 
 					serialPort = (SerialPort) portId.open("Arista", 2000);
-					serialPort.setSerialPortParams(this.baudRate, SerialPort.DATABITS_8,
-							SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-					serialPort.enableReceiveTimeout(100);
+					setUp(serialPort);
 
 					output = serialPort.getOutputStream();
 
